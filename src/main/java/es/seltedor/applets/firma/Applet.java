@@ -1,6 +1,5 @@
 package es.seltedor.applets.firma;
 
-import es.seltedor.applets.firma.utiles.Base64;
 import es.seltedor.applets.operations.AppletsOperations;
 import es.seltedor.cripto.x509.proveedor.FactoriaProveedor;
 import es.seltedor.cripto.x509.proveedor.FiltroCertificados;
@@ -29,6 +28,8 @@ import java.util.Set;
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+
+import net.iharder.Base64;
 
 public class Applet extends JApplet {
 
@@ -590,6 +591,10 @@ public class Applet extends JApplet {
         URLClassLoader cargadorJVM;
         Method metodo;
 
+        // Desde Java 9 el cargador del sistema no es un URLClassLoader; las librerías ya están en el classpath.
+        if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+            return;
+        }
         cargadorJVM = (URLClassLoader) ClassLoader.getSystemClassLoader();
         cjto = cargadorJVM.getURLs();
 

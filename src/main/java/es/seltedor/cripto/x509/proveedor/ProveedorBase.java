@@ -78,11 +78,10 @@ public abstract class ProveedorBase implements Proveedor {
     
     @Override
     public byte[] firmaTextoCMS(String texto, String aliasCertificado, FiltroCertificados filtroCertificados) throws ProveedorException {
-        // Only the stores, text and alias are passed on, and filtroCertificados is not used in
-        // this method.
+        // The filter goes on with the stores and text, and chooses the certificates offered.
         try{
             Hashtable <String , KeyStore> keyStores = internalGetKeystores();
-            return ProveedorGenerico.firmaTextoCMS(keyStores,texto, aliasCertificado);
+            return ProveedorGenerico.firmaTextoCMS(keyStores,texto, aliasCertificado, filtroCertificados);
         }catch (KeyStoreException ex) {
             if (log != null) {
                 log.error(new StringBuilder(".firmaTextoCMS() No se ha podido acceder al almacén de certificados. Detalles: ")

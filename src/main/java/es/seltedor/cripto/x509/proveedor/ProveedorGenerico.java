@@ -52,14 +52,13 @@ public class ProveedorGenerico {
     public static ArrayList getCertificados(Hashtable<String, KeyStore> keyStores, FiltroCertificados filtro) throws 
             ProveedorException {
         
-        ArrayList lista = null;
+        ArrayList lista = new ArrayList();
         try {
             Enumeration it = keyStores.keys();
             while(it.hasMoreElements()) {
                 KeyStore ks = keyStores.get(it.nextElement());
                 ks.load(null, null);
                 Enumeration aliases=ks.aliases();
-                lista=new ArrayList();
                 X509Certificate c;
                 String aliasKey;
                 Validador objVerify = Validador.getInstance(filtro);

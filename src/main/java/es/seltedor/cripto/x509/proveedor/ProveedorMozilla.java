@@ -5,7 +5,6 @@ import es.seltedor.util.detectores.Instalacion;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,8 +24,6 @@ import java.util.StringTokenizer;
 import javax.security.auth.callback.CallbackHandler;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * <p>Proovedor de keystorage utilizando el proovedor de Mozilla
@@ -121,7 +118,7 @@ public class ProveedorMozilla extends ProveedorBase {
 
                 if (log != null)
                     log.debug("ruta:" + cp.getNSSDirectorioHome() + cp.getNSSFicheroConfiguracion());
-                Provider x = new SunPKCS11(cp.getNSSDirectorioHome() + cp.getNSSFicheroConfiguracion());
+                Provider x = Security.getProvider("SunPKCS11").configure(cp.getNSSDirectorioHome() + cp.getNSSFicheroConfiguracion());
                 // Add the PKCS11 provider to the java security package.
                 Security.addProvider(x);
                 
@@ -325,8 +322,8 @@ public class ProveedorMozilla extends ProveedorBase {
             public Object run() {
                 if (ProveedorMozilla.this.log != null)
                     log.debug(".loadProvider() Fichero configuracion: " + cfgFile);
-                // The configuration text is turned into bytes with the platform default charset.
-                Provider x = new SunPKCS11(new ByteArrayInputStream(cfgFile.toString().getBytes()));
+                // The "--" prefix tells SunPKCS11 that the configuration is inline text, not a path.
+                Provider x = Security.getProvider("SunPKCS11").configure("--" + cfgFile);
                 // Add the PKCS11 provider to the java security package.
                 Security.addProvider(x);
                 return x;

@@ -134,6 +134,7 @@ public class Validador {
         }
         // Si ninguno ha validado aplicamos el validador basico
         ValidadorBasico verif = new ValidadorBasico();
+        verif.setFiltro(filtroCertificados);
         return verif.isValid(certificado);
     }
 }
