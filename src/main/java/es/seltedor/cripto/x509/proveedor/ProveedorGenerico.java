@@ -31,6 +31,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSProcessableFile;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 
@@ -491,6 +492,10 @@ public class ProveedorGenerico {
             
             return todosVerificados;
             
+        } catch(CMSSignerDigestMismatchException e) {
+            // BouncyCastle señala así que el contenido no es el firmado: la firma no se verifica.
+            if(log!=null) log.info(".verificaFirmaCMS() El contenido no corresponde a la firma: " + e.getMessage());
+            return false;
         } catch(Exception e) {
             if(log!=null) log.error(".verificarFirmaCMS() No se ha podido verificar la firma del " +
                     "documento. Detalles:" + e.getMessage(), e);
