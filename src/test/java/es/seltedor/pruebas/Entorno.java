@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.x500.X500Principal;
 import javax.swing.AbstractButton;
@@ -178,6 +179,13 @@ public class Entorno {
         }
         pulsa(d, "Firmar");
         return d;
+    }
+
+    /** Hace la llamada mientras, en el diálogo, se elige el certificado y se pulsa Firmar. */
+    public static boolean firma(Callable<Boolean> llamada, String certificado) throws Exception {
+        Future<Boolean> resultado = enSegundoPlano(llamada);
+        eligeYFirma(certificado);
+        return resultado.get(60, TimeUnit.SECONDS);
     }
 
     /** Verifica con BouncyCastle la firma CMS separada sobre los datos y devuelve sus firmantes. */

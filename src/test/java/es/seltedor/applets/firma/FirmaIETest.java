@@ -9,8 +9,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.UIManager;
 
@@ -36,21 +34,19 @@ public class FirmaIETest {
         UIManager.getLookAndFeel();
     }
 
-    private static byte[] firma(Applet applet, String certificado, Callable<Boolean> llamada)
+    private static byte[] firmaCon(Applet applet, String certificado, Callable<Boolean> llamada)
             throws Exception {
-        Future<Boolean> resultado = enSegundoPlano(llamada);
-        eligeYFirma(certificado);
-        assertTrue(resultado.get(60, TimeUnit.SECONDS));
+        assertTrue(firma(llamada, certificado));
         return Base64.decode(applet.getFirmaBase64());
     }
 
     @Test
     public void firmaYCofirmaConElAlmacenDeWindows() throws Exception {
         final Applet applet = Pagina.abre(new String[] { "BROWSER=IE" });
-        byte[] previa = firma(applet, "JUAN", () -> applet.firmaTexto("Hola"));
+        byte[] previa = firmaCon(applet, "JUAN", () -> applet.firmaTexto("Hola"));
         assertEquals(Arrays.asList(JUAN), firmantes(previa, "Hola".getBytes()));
         final String previaBase64 = applet.getFirmaBase64();
-        byte[] cofirma = firma(applet, "ANA", () -> applet.coFirmaTexto("Hola", previaBase64));
+        byte[] cofirma = firmaCon(applet, "ANA", () -> applet.coFirmaTexto("Hola", previaBase64));
         assertEquals(new HashSet<String>(Arrays.asList(JUAN, ANA)), new HashSet<String>(firmantes(cofirma, "Hola".getBytes())));
         applet.destroy();
     }
@@ -61,7 +57,7 @@ public class FirmaIETest {
         System.setProperty("os.name", "Windows 10");
         try {
             final Applet applet = Pagina.abre(new String[] { "BROWSER=CHROME" });
-            byte[] firma = firma(applet, "ANA", () -> applet.firmaTexto("Hola"));
+            byte[] firma = firmaCon(applet, "ANA", () -> applet.firmaTexto("Hola"));
             assertEquals(Arrays.asList(ANA), firmantes(firma, "Hola".getBytes()));
             applet.destroy();
         } finally {

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -52,13 +51,6 @@ public class FirmaNSSTest {
         applet = Pagina.abre(parametros);
         assertTrue(applet.isAppletAlive());
         return applet;
-    }
-
-    /** Hace la llamada mientras, en el diálogo, se elige el certificado y se pulsa Firmar. */
-    private static boolean firma(Callable<Boolean> llamada, String certificado) throws Exception {
-        Future<Boolean> resultado = enSegundoPlano(llamada);
-        eligeYFirma(certificado);
-        return resultado.get(60, TimeUnit.SECONDS);
     }
 
     private byte[] firmaActual() throws Exception {
