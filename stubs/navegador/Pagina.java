@@ -3,8 +3,9 @@
  * Ningún navegador actual ejecuta applets: esta clase hace su papel. Recibe los <param> de la
  * página como argumentos NOMBRE=VALOR, crea el applet, le da un AppletStub que responde con ellos
  * y llama a init() y start(). Después lee de la entrada estándar las llamadas que haría el script
- * de la página, una por línea (método|arg1|arg2...), e imprime lo que devuelve cada una. Al acabar
- * la entrada llama a stop() y destroy().
+ * de la página, una por línea (método|arg1|arg2...), e imprime lo que devuelve cada una. Los
+ * elementos de un argumento String[] se separan con ';', porque un DN lleva comas. Al acabar la
+ * entrada llama a stop() y destroy().
  */
 package navegador;
 
@@ -99,7 +100,7 @@ public class Pagina implements AppletStub {
             return Boolean.valueOf(valor);
         }
         if (tipo == String[].class) {
-            return valor.split(",");
+            return valor.split(";");
         }
         return valor;
     }

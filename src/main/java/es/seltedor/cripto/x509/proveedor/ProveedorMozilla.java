@@ -338,7 +338,7 @@ public class ProveedorMozilla extends ProveedorBase {
     /////////////////////////////////////////////////////////////////////////////////
     private int getShort(byte[] datos, int posicion) {
         // Combines two bytes high byte first. For example, 0x00, 0x0C gives 12.
-        return (datos[posicion + 0] << 8 | datos[posicion + 1]);
+        return ((datos[posicion + 0] & 0xFF) << 8 | (datos[posicion + 1] & 0xFF));
     }
 
     /////////////////////////////////////////////////////////////////////////////////

@@ -38,8 +38,15 @@ public class TarjetaTest {
         conf.getParentFile().mkdirs();
         Files.write(conf.toPath(), ("directories.tokendir = " + tokens + "\n").getBytes());
         ejecuta("softhsm2-util", "--init-token", "--free", "--label", "TARJETA", "--pin", "1234", "--so-pin", "5678");
-        ejecuta("modutil", "-dbdir", "dbm:" + perfil, "-add", "Tarjeta", "-libfile",
-                "/usr/lib/softhsm/libsofthsm2.so", "-force");
+        // Una ruta de la librería de 128 bytes o más: su longitud en secmod.db tiene el bit alto puesto.
+        File carpeta = new File(home, "modulos_de_la_tarjeta_criptografica_con_un_nombre_largo");
+        carpeta.mkdirs();
+        File libreria = new File(carpeta, "libsofthsm2_enlazada_desde_una_carpeta_de_nombre_largo.so");
+        while (libreria.getPath().length() < 128) {
+            libreria = new File(carpeta, "x" + libreria.getName());
+        }
+        Files.createSymbolicLink(libreria.toPath(), new File("/usr/lib/softhsm/libsofthsm2.so").toPath());
+        ejecuta("modutil", "-dbdir", "dbm:" + perfil, "-add", "Tarjeta", "-libfile", libreria.getPath(), "-force");
         ejecuta("pk12util", "-i", p12(home, "tarjeta", certificado("CN=ANA GARCIA", 2)).getPath(), "-d",
                 "dbm:" + perfil, "-h", "TARJETA", "-K", "1234", "-W", CLAVE);
 
