@@ -2,7 +2,7 @@
  * Sustituto del almacén de certificados de Windows que el proveedor SunMSCAPI del JDK sirve en
  * Windows. Estas máquinas no tienen Windows: este proveedor, con el mismo nombre "SunMSCAPI",
  * sirve el KeyStore "Windows-MY" leyendo un fichero PKCS#12 indicado por las propiedades del
- * sistema mscapi.almacen (ruta) y mscapi.clave (contraseña), y la firma "SHA1withRSA" con sus
+ * sistema mscapi.almacen (ruta) y mscapi.clave (contraseña), y la firma "SHA256withRSA" con sus
  * claves, que hace el proveedor SunRsaSign del JDK. Como Windows, entrega la clave privada sin
  * pedir contraseña. Solo funcionan los miembros que usa el applet; el resto lanza
  * UnsupportedOperationException.
@@ -35,7 +35,7 @@ public class AlmacenWindows extends Provider {
     public AlmacenWindows() {
         super("SunMSCAPI", "1.0", "Sustituto del almacén de certificados de Windows sobre un PKCS#12");
         put("KeyStore.Windows-MY", Almacen.class.getName());
-        put("Signature.SHA1withRSA", FirmaSHA1RSA.class.getName());
+        put("Signature.SHA256withRSA", FirmaSHA256RSA.class.getName());
     }
 
     private static char[] clave() {
@@ -149,16 +149,16 @@ public class AlmacenWindows extends Provider {
     }
 
     /**
-     * Firma SHA1withRSA con las claves del almacén; el cálculo lo hace SunRsaSign.
+     * Firma SHA256withRSA con las claves del almacén; el cálculo lo hace SunRsaSign.
      */
-    public static class FirmaSHA1RSA extends SignatureSpi {
+    public static class FirmaSHA256RSA extends SignatureSpi {
 
         private Signature firma;
 
         @Override
         protected void engineInitSign(PrivateKey clave) throws InvalidKeyException {
             try {
-                firma = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+                firma = Signature.getInstance("SHA256withRSA", "SunRsaSign");
             } catch (GeneralSecurityException e) {
                 throw new InvalidKeyException(e);
             }

@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -196,6 +197,7 @@ public class Entorno {
         List<String> lista = new ArrayList<String>();
         for (Object o : s.getSignerInfos().getSigners()) {
             SignerInformation si = (SignerInformation) o;
+            assertEquals("SHA-256", CMSSignedDataGenerator.DIGEST_SHA256, si.getDigestAlgOID());
             X509Certificate c = (X509Certificate) certs.getCertificates(si.getSID()).iterator().next();
             if (si.verify(c.getPublicKey(), new BouncyCastleProvider())) {
                 lista.add(c.getSubjectX500Principal().getName());

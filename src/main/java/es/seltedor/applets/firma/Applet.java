@@ -347,7 +347,8 @@ public class Applet extends JApplet {
             return filtroGlobal;
         FiltroCertificados result;
         if (filtroGlobal != null) {
-            result = filtroGlobal;
+            // Una copia: los filtros de esta llamada no cambian el filtro global.
+            result = filtroGlobal.clone();
         } else {
             result = new FiltroCertificados();
         }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Future;
@@ -17,6 +19,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,11 +90,12 @@ public class FirmaNSSTest {
         assertEquals(Applet.ESTADO_ERROR, applet.getEstado());
         assertEquals("La firma indicada no está codificada en Base64.", applet.getMensajeError());
 
-        assertTrue(firma(() -> applet.firmaTexto("Hola"), "JUAN"));
+        // El texto se firma en UTF-8, sea cual sea el juego de caracteres de la máquina.
+        assertTrue(firma(() -> applet.firmaTexto("Año"), "JUAN"));
         final String previa = applet.getFirmaBase64();
-        assertTrue(firma(() -> applet.coFirmaTextoFormato("Hola", previa, "text/plain"), "ANA"));
+        assertTrue(firma(() -> applet.coFirmaTextoFormato("Año", previa, "text/plain"), "ANA"));
         assertEquals(new HashSet<String>(Arrays.asList(JUAN, ANA)),
-                new HashSet<String>(firmantes(firmaActual(), "Hola".getBytes())));
+                new HashSet<String>(firmantes(firmaActual(), "Año".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
@@ -133,6 +138,12 @@ public class FirmaNSSTest {
         assertTrue(applet.setFirmaBase64(firmaContrato));
         assertTrue(applet.verificaFirmaFichero(f.getPath()));
         assertEquals(Applet.ESTADO_OK, applet.getEstado());
+
+        CMSSignedData sinFirmantes = CMSSignedData.replaceSigners(new CMSSignedData(Base64.decode(firmaContrato)),
+                new SignerInformationStore(new ArrayList<Object>()));
+        assertTrue(applet.setFirmaBase64(Base64.encodeBytes(sinFirmantes.getEncoded())));
+        assertTrue(applet.verificaFirmaFichero(f.getPath()));
+        assertEquals(Applet.ESTADO_ERROR, applet.getEstado());
     }
 
     @Test
@@ -162,5 +173,8 @@ public class FirmaNSSTest {
         assertTrue(enSegundoPlano(() -> applet.firmaTextoFiltrada("Hola", null, null, null, serie, null, Boolean.TRUE))
                 .get(60, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(ANA), firmantes(firmaActual(), "Hola".getBytes()));
+        // Los filtros de la llamada no quedan para las siguientes.
+        assertTrue(firma(() -> applet.firmaTexto("Hola"), "JUAN"));
+        assertEquals(Arrays.asList(JUAN), firmantes(firmaActual(), "Hola".getBytes()));
     }
 }

@@ -6,9 +6,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Certificate selection criteria. All start unset, as false or null.
+ * Certificate selection criteria. All start unset, as false or null. A copy made with clone()
+ * can be changed without changing the original.
  */
-public class FiltroCertificados {
+public class FiltroCertificados implements Cloneable {
     private boolean filtroSoloVigentes = false;
     private Set<String> filtroCAs = null;
     private BigInteger filtroSerial = null;
@@ -62,10 +63,20 @@ public class FiltroCertificados {
                 // Parsed as decimal, so "255" is accepted and "ff" is not.
                 this.filtroSerial = new BigInteger(filtroSerial);
             } catch (Exception e) {
-                // An unparseable serial clears the filter instead of throwing.
-                this.filtroSerial = null;
+                // An unparseable serial lets no certificate through: -1 is no certificate's serial,
+                // as serial numbers are positive.
+                this.filtroSerial = BigInteger.ONE.negate();
             }
         } else this.filtroSerial = null;
+    }
+
+    @Override
+    public FiltroCertificados clone() {
+        try {
+            return (FiltroCertificados) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
 }

@@ -6,6 +6,7 @@ import es.seltedor.applets.x509.vo.CertificadoVO;
 import es.seltedor.cripto.x509.validador.Validador;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -100,7 +101,7 @@ public class ProveedorGenerico {
         throws ProveedorException {
         
         if(log!=null) log.debug(".firmaTextoCMS() Obteniendo texto a firmar.");
-        byte[] data=texto.getBytes();
+        byte[] data=texto.getBytes(StandardCharsets.UTF_8);
         CMSProcessableByteArray datos=new CMSProcessableByteArray(data);
         if(log!=null) log.debug(".firmaTextoCMS() Procedemos a la firma.");
         return firmaCMS(keyStores, datos, texto, formatoTexto, filtro);
@@ -121,7 +122,7 @@ public class ProveedorGenerico {
             String formatoTexto) throws ProveedorException {
         
         if(log!=null) log.debug(".coFirmaTextoCMS() Obteniendo texto a cofirmar.");
-        byte[] data=texto.getBytes();
+        byte[] data=texto.getBytes(StandardCharsets.UTF_8);
         CMSProcessableByteArray datos=new CMSProcessableByteArray(data);
         if(log!=null) log.debug(".coFirmaTextoCMS() Procedemos a la cofirma del texto.");
         return coFirmaCMS(keyStores, datos, firma, texto, formatoTexto, null);
@@ -158,7 +159,7 @@ public class ProveedorGenerico {
         throws ProveedorException {
         
         if(log!=null) log.debug(".verificaFirmaTextoCMS() Obteniendo texto a verificar.");
-        byte[] data=texto.getBytes();
+        byte[] data=texto.getBytes(StandardCharsets.UTF_8);
         CMSProcessableByteArray datos=new CMSProcessableByteArray(data);
         if(log!=null) log.debug(".verificaFirmaTextoCMS() Procedemos a verificar la firma del texto. ");
         return verificaFirmaCMS(datos, firma);
@@ -225,6 +226,7 @@ public class ProveedorGenerico {
                 cd.setCertificados(certificados);
                 cd.setVisible(true);
                 if(cd.getAccionSolicitada()!=CertificadosDialog.ACCION_FIRMAR){
+                    cd.dispose();
                     throw new ProveedorException("Firma cancelada por el usuario");
                 }
                 certificadoSeleccionado = cd.getCertificadoSeleccionado();
@@ -249,7 +251,7 @@ public class ProveedorGenerico {
             if(log!=null) log.debug(".firmaCMS() Generando firma CMS.");
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
             
-            generator.addSigner(privKey, c, CMSSignedDataGenerator.DIGEST_SHA1);
+            generator.addSigner(privKey, c, CMSSignedDataGenerator.DIGEST_SHA256);
             
             ArrayList list = new ArrayList();
             
@@ -284,7 +286,7 @@ public class ProveedorGenerico {
         } catch(Exception e) {
             if(log!=null) log.error(".firmaCMS() No se ha podido añadir la firma al documento. " +
                     "Detalles:" + e.getMessage(), e);
-            throw new ProveedorException("No se ha podido añadir la firma al documento.");
+            throw new ProveedorException("No se ha podido añadir la firma al documento.", e);
         }
     }
     
@@ -305,7 +307,8 @@ public class ProveedorGenerico {
             SignerInformationStore  signers = s.getSignerInfos();
             Collection col = signers.getSigners();
             Iterator it = col.iterator();
-            boolean todosVerificados = true;
+            // Una firma previa sin firmantes no se da por verificada.
+            boolean todosVerificados = !col.isEmpty();
             
             while(it.hasNext()) {
                 
@@ -370,6 +373,7 @@ public class ProveedorGenerico {
                     cd.setCertificados(certificados);
                     cd.setVisible(true);
                     if(cd.getAccionSolicitada()!=CertificadosDialog.ACCION_FIRMAR) {
+                        cd.dispose();
                         throw new ProveedorException("Firma cancelada por el usuario");
                     }
                     certificadoSeleccionado = cd.getCertificadoSeleccionado();
@@ -401,7 +405,7 @@ public class ProveedorGenerico {
                 Provider p = ks.getProvider();
                 
                 CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-                g.addSigner(privKey, cert, CMSSignedDataGenerator.DIGEST_SHA1);
+                g.addSigner(privKey, cert, CMSSignedDataGenerator.DIGEST_SHA256);
                 g.addCertificatesAndCRLs(StoreComplete);
                 
                 
@@ -448,7 +452,7 @@ public class ProveedorGenerico {
         } catch(Exception e) {
             if(log!=null) log.error(".coFirmaCMS() No se ha podido añadir la nueva firma al " +
                     "documento. Detalles:" + e.getMessage(), e);
-            throw new ProveedorException("No se ha podido añadir la nueva firma al documento.");
+            throw new ProveedorException("No se ha podido añadir la nueva firma al documento.", e);
         }
         
     }
@@ -472,7 +476,8 @@ public class ProveedorGenerico {
             
             Iterator it = c.iterator();
             
-            boolean todosVerificados = true;
+            // Una firma sin firmantes no se da por verificada.
+            boolean todosVerificados = !c.isEmpty();
             
             while(it.hasNext())
             {
@@ -499,7 +504,7 @@ public class ProveedorGenerico {
         } catch(Exception e) {
             if(log!=null) log.error(".verificarFirmaCMS() No se ha podido verificar la firma del " +
                     "documento. Detalles:" + e.getMessage(), e);
-            throw new ProveedorException("No se ha podido verificar la firma del documento.");
+            throw new ProveedorException("No se ha podido verificar la firma del documento.", e);
         }
     }
     

@@ -55,19 +55,20 @@ public class ProveedorMozilla extends ProveedorBase {
             // must already end with one. If no configdir entry is found, secmodPath stays empty
             // and only the main Mozilla keystore is returned later.
             FileReader fr = new FileReader(cp.getNSSDirectorioHome() + cp.getNSSFicheroConfiguracion());
-            BufferedReader bf = new BufferedReader(fr);
-            String strLinea = null;
-            while ((strLinea = bf.readLine()) != null) {
-                if (strLinea.startsWith("nssArgs")) {
-                    int i = strLinea.indexOf("configdir");
-                    if (i != -1) {
-                        // Skips the 9 characters of "configdir" plus the two after it. For
-                        // configdir='/x/y', this is the "='", so the substring up to the next
-                        // single quote is /x/y.
-                        i += 11;
-                        int x = strLinea.indexOf("'", i);
-                        if (x != -1)
-                            secmodPath = strLinea.substring(i, x);
+            try (BufferedReader bf = new BufferedReader(fr)) {
+                String strLinea = null;
+                while ((strLinea = bf.readLine()) != null) {
+                    if (strLinea.startsWith("nssArgs")) {
+                        int i = strLinea.indexOf("configdir");
+                        if (i != -1) {
+                            // Skips the 9 characters of "configdir" plus the two after it. For
+                            // configdir='/x/y', this is the "='", so the substring up to the next
+                            // single quote is /x/y.
+                            i += 11;
+                            int x = strLinea.indexOf("'", i);
+                            if (x != -1)
+                                secmodPath = strLinea.substring(i, x);
+                        }
                     }
                 }
             }
@@ -204,12 +205,13 @@ public class ProveedorMozilla extends ProveedorBase {
             throw new ProveedorException("No existe el fichero secmod.db");
         }
         try {
-            BufferedInputStream bf = new BufferedInputStream(new FileInputStream(new File(secmodPath + "/secmod.db")));
             int i = 0;
             byte[] contenido = new byte[1024];
             ByteArrayOutputStream salida = new ByteArrayOutputStream();
-            while ((i = bf.read(contenido)) != -1)
-                salida.write(contenido, 0, i);
+            try (BufferedInputStream bf = new BufferedInputStream(new FileInputStream(new File(secmodPath + "/secmod.db")))) {
+                while ((i = bf.read(contenido)) != -1)
+                    salida.write(contenido, 0, i);
+            }
             contenido = salida.toByteArray();
             // Recorremos el array en busca de las entradas del fichero secmod
             Hashtable<String, String> modulos = new Hashtable<String, String>();

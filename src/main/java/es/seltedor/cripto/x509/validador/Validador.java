@@ -83,13 +83,14 @@ public class Validador {
                 }
                 URL urlRecurso = getClass().getClassLoader().getResource(listaCA[i].getRecurso());
                 if (urlRecurso != null) {
-                    InputStream is = urlRecurso.openStream();
-                    X509Certificate certCA = (X509Certificate) cf.generateCertificate(is);
-                    if (log != null) {
-                        log.debug(".cargarListaCA() Cargando certificado:" + certCA.getIssuerX500Principal().toString());
+                    try (InputStream is = urlRecurso.openStream()) {
+                        X509Certificate certCA = (X509Certificate) cf.generateCertificate(is);
+                        if (log != null) {
+                            log.debug(".cargarListaCA() Cargando certificado:" + certCA.getIssuerX500Principal().toString());
+                        }
+                        listaCA[i].setCertificado(certCA);
                     }
-                    listaCA[i].setCertificado(certCA);
-                } else {
+                } else if (log != null) {
                     log.warn(".cargarListaCA() Recurso no cargado " + listaCA[i].getRecurso());
                 }
             }

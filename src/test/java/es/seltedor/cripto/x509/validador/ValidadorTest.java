@@ -56,7 +56,7 @@ public class ValidadorTest {
         serie.setFiltroSerial("255");
         assertTrue(valido(serie, juan));
         serie.setFiltroSerial("ff");
-        assertTrue("una serie no decimal no filtra", valido(serie, sinUsos));
+        assertFalse("una serie no decimal no deja pasar ninguno", valido(serie, sinUsos));
         serie.setFiltroSerial("4");
         assertFalse(valido(serie, juan));
     }
