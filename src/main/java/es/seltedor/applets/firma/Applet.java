@@ -51,15 +51,15 @@ public class Applet extends JApplet {
     private Instalacion.SO_NOMBRE so = null;
     private FactoriaProveedor.PROVEEDOR proveedor = null;
     private Proveedor p = null;
-    private int estado = 0;
+    private int estado = ESTADO_OK;
     private boolean bloqueado = false;
     private byte[] firma = null;
     private String mensajeError = null;
     private boolean firmaAnexada = false;
     private FiltroCertificados filtroGlobal = null;
     private boolean appletInit = false;
-    private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog("[AppletFirma]", 1,
-            System.out);
+    private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog("[AppletFirma]",
+            AppletsOperations.LOGLEVEL_INFO, System.out);
     private ResourceBundle resourceBundle = null;
 
     @Override
@@ -83,7 +83,7 @@ public class Applet extends JApplet {
             }
         });
 
-        Integer logLevel = AppletsOperations.toInteger(getParameter("LogLevel"), 0);
+        Integer logLevel = AppletsOperations.toInteger(getParameter("LogLevel"), AppletsOperations.LOGLEVEL_DEBUG);
         log = new AppletsOperations.SimplePrintStreamLog("[AppletFirma]", logLevel.intValue(), System.out);
         AppletsOperations.setSimpleLogger(log);
         Validador.setLogger(log);

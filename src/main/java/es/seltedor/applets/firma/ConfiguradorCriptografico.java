@@ -30,7 +30,7 @@ public class ConfiguradorCriptografico implements ConfiguradorProveedores {
 	/**
 	 * Default used when the constructor receives a null logger; it writes to standard output.
 	 */
-	private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+	private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
 	
 	/**
 	 * RecursoBundle para la internacionalizacion de los mensajes de LOG que se imprimen desde esta clase

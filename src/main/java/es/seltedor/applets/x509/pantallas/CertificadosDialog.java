@@ -34,7 +34,7 @@ public class CertificadosDialog extends JDialog {
     public static final int ACCION_CANCELAR = 0;
     public static final int ACCION_FIRMAR = 1;
 
-    private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+    private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
     protected ResourceBundle resourceBundle = new AppletsOperations.DummyResourceBundle();
     private int accionSolicitada = ACCION_CANCELAR;
 

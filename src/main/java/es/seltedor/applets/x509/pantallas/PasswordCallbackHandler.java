@@ -15,7 +15,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
  */
 public class PasswordCallbackHandler implements CallbackHandler {
 
-  private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+  private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
   protected ResourceBundle resourceBundle =  new AppletsOperations.DummyResourceBundle();
   private String nombreModulo = null;
 

@@ -22,7 +22,7 @@ import javax.swing.JPasswordField;
  */
 public class PasswordDialog extends JDialog {
 
-    private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+    private AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
     protected ResourceBundle resourceBundle = new AppletsOperations.DummyResourceBundle();
     private JPasswordField txtPassword = new JPasswordField(20);
     private char[] password = null;

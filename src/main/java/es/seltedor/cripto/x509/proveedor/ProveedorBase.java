@@ -14,7 +14,7 @@ import java.util.ResourceBundle;
  * through ProveedorGenerico on those stores.
  */
 public abstract class ProveedorBase implements Proveedor {
-    protected AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+    protected AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
     protected ResourceBundle resourceBundle =  new AppletsOperations.DummyResourceBundle();
 
     @Override

@@ -39,7 +39,7 @@ import org.bouncycastle.cms.SignerInformationStore;
 public class ProveedorGenerico {
     
     
-    private static AppletsOperations.SimpleLogger log=new AppletsOperations.SimplePrintStreamLog(1, System.out);
+    private static AppletsOperations.SimpleLogger log=new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
     private static ResourceBundle rBundle = null;
     
     public static void setLogger(AppletsOperations.SimpleLogger _log) {

@@ -21,7 +21,7 @@ import java.security.cert.X509Certificate;
 public class Validador {
 
     // Log de la aplicación
-    private static AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+    private static AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
     private static Validador instancia = null;
     // Lista de autoridades de certificacion
     private InfoCA[] listaCA = {

@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
  */
 public class ValidadorBasico implements ValidadorCA {
 
-    protected AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(1, System.out);
+    protected AppletsOperations.SimpleLogger log = new AppletsOperations.SimplePrintStreamLog(AppletsOperations.LOGLEVEL_INFO, System.out);
     private FiltroCertificados filtro = null;
 
     @Override
