@@ -237,8 +237,7 @@ public class AppletsOperations {
     try {
       KeyGenerator kgen = KeyGenerator.getInstance("AES");
       kgen.init(128);
-      SecretKey skey = kgen.generateKey();
-      result = skey;
+      result = kgen.generateKey();
 
     } catch (NoSuchAlgorithmException e) {
       if ((_log != null) && (_log.isErrorEnabled())) {
@@ -524,8 +523,7 @@ public class AppletsOperations {
     }
     try {
       LdapName ldapName = new LdapName(dn);
-      List lstRdns = ldapName.getRdns();
-      return lstRdns;
+      return ldapName.getRdns();
     } catch (InvalidNameException e) {
       if ((_log != null) && (_log.isErrorEnabled())) {
         _log.error(new StringBuffer(CLSNAME)
@@ -594,14 +592,14 @@ public class AppletsOperations {
     }
 
     if (languages.contains(locale.getLanguage())) {
-      name = new StringBuilder(String.valueOf(name)).append("_").append(locale.getLanguage()).toString();
+      name = name + "_" + locale.getLanguage();
     }
 
     synchronized (BUNDLES) {
-      ResourceBundle bundle = (ResourceBundle) BUNDLES.get(name);
+      ResourceBundle bundle = BUNDLES.get(name);
       if (bundle == null) {
         ClassLoader loader = getContextClassLoader();
-        bundle = loadBundle(loader, new StringBuilder(String.valueOf(name.replace('.', '/'))).append(".properties").toString());
+        bundle = loadBundle(loader, name.replace('.', '/') + ".properties");
         BUNDLES.put(name, bundle);
       }
       return bundle;
@@ -759,7 +757,7 @@ public class AppletsOperations {
     protected abstract void doLog(String logLine);
 
     public String toString() {
-      return new StringBuilder("SimpleLogger{level=").append(level).append("}").toString();
+      return "SimpleLogger{level=" + level + "}";
     }
   }
 

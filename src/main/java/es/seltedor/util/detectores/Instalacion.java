@@ -22,7 +22,6 @@ public class Instalacion {
     }
 
     public static String getHomeDir() {
-        String homeDir = AppletsOperations.getPrivilegedSystemProperty("user.home");
-        return homeDir;
+        return AppletsOperations.getPrivilegedSystemProperty("user.home");
     }
 }

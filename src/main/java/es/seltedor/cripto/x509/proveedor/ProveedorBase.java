@@ -52,8 +52,8 @@ public abstract class ProveedorBase implements Proveedor {
             return ProveedorGenerico.getCertificados(keyStores,filtroCertificados);
         }catch (KeyStoreException ex) {
             if (log != null) {
-                log.error(new StringBuilder(".getCertificados() No se ha podido acceder al almacén de certificados. Detalles: ")
-                        .append(ex.getMessage()).toString(), ex);
+                log.error(".getCertificados() No se ha podido acceder al almacén de certificados. Detalles: "
+                        + ex.getMessage(), ex);
             }
             // KeyStoreException is logged and wrapped, so callers only handle ProveedorException,
             // with the original kept as the cause.
@@ -84,8 +84,8 @@ public abstract class ProveedorBase implements Proveedor {
             return ProveedorGenerico.firmaTextoCMS(keyStores,texto, aliasCertificado, filtroCertificados);
         }catch (KeyStoreException ex) {
             if (log != null) {
-                log.error(new StringBuilder(".firmaTextoCMS() No se ha podido acceder al almacén de certificados. Detalles: ")
-                        .append(ex.getMessage()).toString(), ex);
+                log.error(".firmaTextoCMS() No se ha podido acceder al almacén de certificados. Detalles: "
+                        + ex.getMessage(), ex);
             }
             throw new ProveedorException("No se ha podido acceder al almacén de certificados.", ex);
         }
@@ -98,8 +98,8 @@ public abstract class ProveedorBase implements Proveedor {
             return ProveedorGenerico.coFirmaTextoCMS(keyStores,texto, firmaOriginal, aliasCertificado);
         }catch (KeyStoreException ex) {
             if (log != null) {
-                log.error(new StringBuilder(".coFirmaTextoCMS() No se ha podido acceder al almacén de certificados. Detalles: ")
-                        .append(ex.getMessage()).toString(), ex);
+                log.error(".coFirmaTextoCMS() No se ha podido acceder al almacén de certificados. Detalles: "
+                        + ex.getMessage(), ex);
             }
             throw new ProveedorException("No se ha podido acceder al almacén de certificados.", ex);
         }
@@ -112,8 +112,8 @@ public abstract class ProveedorBase implements Proveedor {
             return ProveedorGenerico.firmaFicheroCMS(keyStores,fichero);
         }catch (KeyStoreException ex) {
             if (log != null) {
-                log.error(new StringBuilder(".firmaFicheroCMS() No se ha podido acceder al almacén de certificados. Detalles: ")
-                        .append(ex.getMessage()).toString(), ex);
+                log.error(".firmaFicheroCMS() No se ha podido acceder al almacén de certificados. Detalles: "
+                        + ex.getMessage(), ex);
             }
             throw new ProveedorException("No se ha podido acceder al almacén de certificados.", ex);
         }
@@ -126,8 +126,8 @@ public abstract class ProveedorBase implements Proveedor {
             return ProveedorGenerico.coFirmaFicheroCMS(keyStores,fichero, firmaOriginal);
         }catch (KeyStoreException ex) {
             if (log != null) {
-                log.error(new StringBuilder(".coFirmaFicheroCMS() No se ha podido acceder al almacén de certificados. Detalles: ")
-                        .append(ex.getMessage()).toString(), ex);
+                log.error(".coFirmaFicheroCMS() No se ha podido acceder al almacén de certificados. Detalles: "
+                        + ex.getMessage(), ex);
             }
             throw new ProveedorException("No se ha podido acceder al almacén de certificados.", ex);
         }

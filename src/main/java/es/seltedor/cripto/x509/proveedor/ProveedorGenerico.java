@@ -269,7 +269,6 @@ public class ProveedorGenerico {
             CertStore StoreComplete = CertStore.getInstance("Collection", new CollectionCertStoreParameters(list));
 
             if(log!=null) log.debug(".firmaCMS() \tComprobamos los certificados:");
-            c.getSerialNumber();
             X509CertSelector cs=new X509CertSelector();
             cs.setCertificateValid(new Date());
             Collection certCollection = StoreComplete.getCertificates(cs);

@@ -234,7 +234,7 @@ public class ProveedorMozilla extends ProveedorBase {
 
             while (listaModulos.hasMoreElements()) {
                 String clave = (String) listaModulos.nextElement();
-                String libreria = (String) modulos.get(clave);
+                String libreria = modulos.get(clave);
                 // The trimmed name with spaces turned into underscores is both the provider name
                 // and the keystore key. For example, " My Token" becomes "My_Token".
                 String nombre = clave.trim().replaceAll(" ", "_");
@@ -243,7 +243,7 @@ public class ProveedorMozilla extends ProveedorBase {
                 if ((additionalProviders != null) && (additionalProviders.containsKey(nombre))) {
                     if (log != null)
                         log.debug(".getModulosAdicionales() Proveedor " + nombre + " ya cargado en la lista");
-                    x = (Provider) additionalProviders.get(nombre);
+                    x = additionalProviders.get(nombre);
                     if (log != null)
                         log.debug(".getModulosAdicionales() Proveedor:" + x.getInfo());
                     additionalProviders.put(nombre, x);
@@ -319,7 +319,7 @@ public class ProveedorMozilla extends ProveedorBase {
     // Carga un proveedor concreto para un modulo de mozilla
     /////////////////////////////////////////////////////////////////////////////////
     private Provider loadProvider(final String cfgFile) {
-        Provider x = (Provider) AccessController.doPrivileged(new PrivilegedAction() {
+        return (Provider) AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
                 if (ProveedorMozilla.this.log != null)
@@ -331,7 +331,6 @@ public class ProveedorMozilla extends ProveedorBase {
                 return x;
             }
         });
-        return x;
     }
 
 
@@ -340,7 +339,7 @@ public class ProveedorMozilla extends ProveedorBase {
     /////////////////////////////////////////////////////////////////////////////////
     private int getShort(byte[] datos, int posicion) {
         // Combines two bytes high byte first. For example, 0x00, 0x0C gives 12.
-        return ((datos[posicion + 0] & 0xFF) << 8 | (datos[posicion + 1] & 0xFF));
+        return ((datos[posicion] & 0xFF) << 8 | (datos[posicion + 1] & 0xFF));
     }
 
     /////////////////////////////////////////////////////////////////////////////////

@@ -61,7 +61,6 @@ public class Validador {
         } else {
             Validador result = new Validador();
             result.listaCA = instancia.listaCA;
-            result.log = log;
             result.filtroCertificados = filtro;
             return result;
         }
@@ -114,7 +113,7 @@ public class Validador {
             if (listaCA[x].getCertificado() != null) {
                 try {
                     if (log != null) {
-                        log.debug(".isValid() Validando CA " + String.valueOf(x));
+                        log.debug(".isValid() Validando CA " + x);
                     }
                     PublicKey PubCA = listaCA[x].getCertificado().getPublicKey();
                     certificado.verify(PubCA);
@@ -129,7 +128,7 @@ public class Validador {
                 }
             } else {
                 if (log != null) {
-                    log.warn(".isValid() Lista CA, pos " + String.valueOf(x) + " Certifiado vacio");
+                    log.warn(".isValid() Lista CA, pos " + x + " Certifiado vacio");
                 }
             }
         }
