@@ -303,11 +303,11 @@ public class Applet extends JApplet {
 
     
     //------------------------------------------------------------------------------------------
-    public boolean firmaTextoFiltrada(String texto, String formato, Boolean strFiltroSoloVigentes, 
+    public boolean firmaTextoFiltrada(String texto, String formato, Boolean blnFiltroSoloVigentes, 
     											                          String[] strFiltroCAs, 
                                                                           String strFiltroSerialNumber, 
                                                                           String strFiltroAsuntoContiene, 
-                                                                          Boolean strNoPreguntarSiSoloHayUno) {
+                                                                          Boolean blnNoPreguntarSiSoloHayUno) {
         
           log.debug(".firmaTextoFiltrada()");
           if (bloqueado) {
@@ -320,8 +320,8 @@ public class Applet extends JApplet {
           log.debug(".firmaTextoFiltrada() Iniciada petición de firma.");
 
           try {
-              FiltroCertificados filtro = inicializarFiltroCertificados(strFiltroSoloVigentes, strFiltroCAs,
-            		                                                    strFiltroSerialNumber, strFiltroAsuntoContiene, strNoPreguntarSiSoloHayUno);
+              FiltroCertificados filtro = inicializarFiltroCertificados(blnFiltroSoloVigentes, strFiltroCAs,
+            		                                                    strFiltroSerialNumber, strFiltroAsuntoContiene, blnNoPreguntarSiSoloHayUno);
               firma = null;
               firma = p.firmaTextoCMS(texto, formato, filtro);
               estado = Applet.ESTADO_OK;

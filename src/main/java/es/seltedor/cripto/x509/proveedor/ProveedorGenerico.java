@@ -501,7 +501,7 @@ public class ProveedorGenerico {
             if(log!=null) log.info(".verificaFirmaCMS() El contenido no corresponde a la firma: " + e.getMessage());
             return false;
         } catch(Exception e) {
-            if(log!=null) log.error(".verificarFirmaCMS() No se ha podido verificar la firma del " +
+            if(log!=null) log.error(".verificaFirmaCMS() No se ha podido verificar la firma del " +
                     "documento. Detalles:" + e.getMessage(), e);
             throw new ProveedorException("No se ha podido verificar la firma del documento.", e);
         }

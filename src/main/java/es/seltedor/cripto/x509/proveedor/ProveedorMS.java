@@ -12,10 +12,10 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class ProveedorMS extends ProveedorBase {
     
-    Provider nss = null;
+    Provider mscapi = null;
     public void inicializaProveedor(ConfiguradorProveedores cp) {
         super.inicializaProveedor(cp);
-        nss = (Provider)AccessController.doPrivileged(new PrivilegedAction(){
+        mscapi = (Provider)AccessController.doPrivileged(new PrivilegedAction(){
             public Object run() {
                 Provider x=Security.getProvider("SunMSCAPI");
                 Security.addProvider(new BouncyCastleProvider());
@@ -26,7 +26,7 @@ public class ProveedorMS extends ProveedorBase {
     
         public void liberaProveedor() {
         Security.removeProvider("BC");
-        nss=null;
+        mscapi=null;
         super.liberaProveedor();
         
     }

@@ -295,13 +295,13 @@ public class ProveedorMozilla extends ProveedorBase {
         }
         catch (FileNotFoundException e) {
             if (log != null)
-                log.error(".getModulosAdicionales() Error fichero no encontrado: scemod.db", e);
+                log.error(".getModulosAdicionales() Error fichero no encontrado: secmod.db", e);
             throw new ProveedorException("Error fichero no encontrado: secmod.db");
         }
         catch (IOException e) {
             if (log != null)
-                log.error(".getModulosAdicionales() Error leyendo fichero scemod.db", e);
-            throw new ProveedorException("Error leyendo fichero scemod.db");
+                log.error(".getModulosAdicionales() Error leyendo fichero secmod.db", e);
+            throw new ProveedorException("Error leyendo fichero secmod.db");
         }
         catch (KeyStoreException e) {
             if (log != null)
