@@ -134,6 +134,8 @@ public class Entorno {
         for (int i = 0; i < 300; i++) {
             for (Window w : Window.getWindows()) {
                 if (tipo.isInstance(w) && w.isShowing()) {
+                    // El EDT termina antes lo que tenga pendiente de la ventana recién mostrada.
+                    enEDT(() -> { });
                     return tipo.cast(w);
                 }
             }
